@@ -1,0 +1,64 @@
+package de.eq3.cbcs.util.logging.loglevelhandler;
+
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.util.eventbus.distributed.DistributedEventBus;
+import de.eq3.cbcs.util.logging.loglevelhandler.request.ReloadLogConfigRequest;
+import de.eq3.cbcs.util.logging.loglevelhandler.request.SetLogLevelRequest;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.json.JsonObject;
+
+/**
+ * Handler verticle for the set log level request.
+ * (see <code>SetLogLevelRequest</code>)
+ */
+public class SetLogLevelRequestHandlerVerticle extends AbstractVerticle {
+
+    IEQ3Logger logger = EQ3LoggerFactory.getLogger(getClass());
+
+    @Override
+    public void start() throws Exception {
+        super.start();
+
+        vertx.eventBus().consumer("system/log/level/set/v1", event -> {
+            // The message body must be a JsonObject. A null body is ignored.
+            JsonObject requestJson = (JsonObject) event.body();
+            if (requestJson != null) {
+                SetLogLevelRequest packageLoggerLogLevelRequest = requestJson.mapTo(SetLogLevelRequest.class);
+
+                // The raw JSON goes to SetLogLevelRequestPersistenceHandlerWorker, whose address
+                // constant must equal this literal. It is sent before the levels are applied here.
+                vertx.eventBus().send("eventbus.log.level.persistence", requestJson);
+                LogLevelHandlerRegistry.handleLogLevelRequest(packageLoggerLogLevelRequest);
+            }
+        });
+        // Also subscribes this client to the same topic on DistributedEventBus.
+        DistributedEventBus.subscribe(getClientId(), "system/log/level/set/v1");
+
+        vertx.eventBus().consumer("system/log/config/reload/v1", event -> {
+            JsonObject requestJson = (JsonObject) event.body();
+            if (requestJson != null) {
+                ReloadLogConfigRequest reloadLogConfigRequest = requestJson.mapTo(ReloadLogConfigRequest.class);
+
+                // The worker deletes the persisted levels on this message, so levels set before a
+                // reload are not restored by LogLevelPersistence.loadAndApply.
+                vertx.eventBus().send("eventbus.log.config.reload", requestJson);
+
+                ServiceProperties.get("Log.Log4j2.Configfile");
+                LogLevelHandlerRegistry.handleReloadLogConfigRequest(reloadLogConfigRequest);
+            }
+        });
+        DistributedEventBus.subscribe(getClientId(), "system/log/config/reload/v1");
+
+        logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
+    }
+
+    /**
+     * Overridable so that a subclass can subscribe under another client id.
+     */
+    protected String getClientId() {
+        return DistributedEventBus.getDefaultClientId();
+    }
+}
