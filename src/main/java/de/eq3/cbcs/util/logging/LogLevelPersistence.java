@@ -115,7 +115,7 @@ public class LogLevelPersistence {
         }
         // Files.newOutputStream creates the file or truncates an existing one, so the whole merged
         // state has to be written each time.
-        String logLevelFilePath = ServiceProperties.get("Log.Level.Persistence.File.Path", "/data/logLevels");
+        String logLevelFilePath = ServiceProperties.get("Log.Level.Persistence.File.Path", "/etc/logLevels");
         Path path = Path.of(logLevelFilePath);
         try {
             ObjectWriter writer = new ObjectMapper().writerFor(LogLevelPersistence.class);
@@ -151,11 +151,12 @@ public class LogLevelPersistence {
     }
 
     /**
-     * Only entries are merged, so version and activationTimestamp keep the values read from the
-     * file. A service present in both is merged entry by entry, a new service is added, and the
-     * others stay untouched.
+     * Entries are merged and the newer activationTimestamp is taken; version keeps the value read
+     * from the file. A service present in both is merged entry by entry, a new service is added,
+     * and the others stay untouched.
      */
     private void updateWith(LogLevelPersistence other) {
+        activationTimestamp = other.getActivationTimestamp();
         for (Map.Entry<String, LogLevelPersistenceEntry> otherEntry : other.getEntries().entrySet()) {
             LogLevelPersistenceEntry existingEntry = entries.get(otherEntry.getKey());
             if (existingEntry != null) {

@@ -97,7 +97,7 @@ public class LogLevelHandlerRegistry {
         // The "<all-services>" marker takes precedence over any other names in the list, and those
         // names are not looked up one by one.
         if (request.getServiceNames().contains("<all-services>")) {
-            logLevelHandlerMap.values().stream().findFirst().ifPresent(ILogLevelHandler::handleReloadConfigRequest);
+            logLevelHandlerMap.values().forEach(ILogLevelHandler::handleReloadConfigRequest);
         }
         else {
             // Names without a registered handler are ignored.
