@@ -23,7 +23,7 @@ public class LogLevelPersistenceEntry {
      * @param packageLevelMap package levels of the service
      */
     public LogLevelPersistenceEntry(Map<String, LogLevel> packageLevelMap) {
-        this.packageLevelMap = new HashMap<>(packageLevelMap);
+        this.packageLevelMap = packageLevelMap;
     }
 
     /**
