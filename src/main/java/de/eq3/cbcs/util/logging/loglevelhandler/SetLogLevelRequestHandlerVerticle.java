@@ -1,5 +1,8 @@
 package de.eq3.cbcs.util.logging.loglevelhandler;
 
+import static de.eq3.cbcs.util.logging.loglevelhandler.SetLogLevelRequestPersistenceHandlerWorker.EVENT_BUS_RELOAD_LOG_CONFIG_PERSISTENCE;
+import static de.eq3.cbcs.util.logging.loglevelhandler.SetLogLevelRequestPersistenceHandlerWorker.EVENT_BUS_SET_LOG_LEVEL_PERSISTENCE;
+
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -28,9 +31,9 @@ public class SetLogLevelRequestHandlerVerticle extends AbstractVerticle {
             if (requestJson != null) {
                 SetLogLevelRequest packageLoggerLogLevelRequest = requestJson.mapTo(SetLogLevelRequest.class);
 
-                // The raw JSON goes to SetLogLevelRequestPersistenceHandlerWorker, whose address
-                // constant must equal this literal. It is sent before the levels are applied here.
-                vertx.eventBus().send("eventbus.log.level.persistence", requestJson);
+                // The raw JSON goes to SetLogLevelRequestPersistenceHandlerWorker. It is sent before
+                // the levels are applied here.
+                vertx.eventBus().send(EVENT_BUS_SET_LOG_LEVEL_PERSISTENCE, requestJson);
                 LogLevelHandlerRegistry.handleLogLevelRequest(packageLoggerLogLevelRequest);
             }
         });
@@ -44,7 +47,7 @@ public class SetLogLevelRequestHandlerVerticle extends AbstractVerticle {
 
                 // The worker deletes the persisted levels on this message, so levels set before a
                 // reload are not restored by LogLevelPersistence.loadAndApply.
-                vertx.eventBus().send("eventbus.log.config.reload", requestJson);
+                vertx.eventBus().send(EVENT_BUS_RELOAD_LOG_CONFIG_PERSISTENCE, requestJson);
 
                 ServiceProperties.get("Log.Log4j2.Configfile");
                 LogLevelHandlerRegistry.handleReloadLogConfigRequest(reloadLogConfigRequest);

@@ -16,7 +16,7 @@ public class SetLogLevelRequestPersistenceHandlerWorker extends AbstractVerticle
     IEQ3Logger logger = EQ3LoggerFactory.getLogger(getClass());
 
     /**
-     * These addresses must match the literals that SetLogLevelRequestHandlerVerticle sends to.
+     * The addresses that SetLogLevelRequestHandlerVerticle sends to.
      */
     public static final String EVENT_BUS_SET_LOG_LEVEL_PERSISTENCE = "eventbus.log.level.persistence";
 
