@@ -5,7 +5,6 @@ import static de.eq3.cbcs.util.logging.loglevelhandler.SetLogLevelRequestPersist
 
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
-import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.util.eventbus.distributed.DistributedEventBus;
 import de.eq3.cbcs.util.logging.loglevelhandler.request.ReloadLogConfigRequest;
 import de.eq3.cbcs.util.logging.loglevelhandler.request.SetLogLevelRequest;
@@ -49,7 +48,6 @@ public class SetLogLevelRequestHandlerVerticle extends AbstractVerticle {
                 // reload are not restored by LogLevelPersistence.loadAndApply.
                 vertx.eventBus().send(EVENT_BUS_RELOAD_LOG_CONFIG_PERSISTENCE, requestJson);
 
-                ServiceProperties.get("Log.Log4j2.Configfile");
                 LogLevelHandlerRegistry.handleReloadLogConfigRequest(reloadLogConfigRequest);
             }
         });
