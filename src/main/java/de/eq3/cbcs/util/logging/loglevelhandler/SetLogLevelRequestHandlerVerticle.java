@@ -28,12 +28,12 @@ public class SetLogLevelRequestHandlerVerticle extends AbstractVerticle {
             // The message body must be a JsonObject. A null body is ignored.
             JsonObject requestJson = (JsonObject) event.body();
             if (requestJson != null) {
-                SetLogLevelRequest packageLoggerLogLevelRequest = requestJson.mapTo(SetLogLevelRequest.class);
+                SetLogLevelRequest setLogLevelRequest = requestJson.mapTo(SetLogLevelRequest.class);
 
                 // The raw JSON goes to SetLogLevelRequestPersistenceHandlerWorker. It is sent before
                 // the levels are applied here.
                 vertx.eventBus().send(EVENT_BUS_SET_LOG_LEVEL_PERSISTENCE, requestJson);
-                LogLevelHandlerRegistry.handleLogLevelRequest(packageLoggerLogLevelRequest);
+                LogLevelHandlerRegistry.handleLogLevelRequest(setLogLevelRequest);
             }
         });
         // Also subscribes this client to the same topic on DistributedEventBus.
