@@ -62,15 +62,15 @@ public class LogLevelHandlerRegistry {
             // neither applied nor reported.
             ILogLevelHandler handler = logLevelHandlerMap.get(stringLogLevelMapEntry.getKey());
             if (handler != null) {
-                for (Map.Entry<String, LogLevel> stringLogLevelMap : stringLogLevelMapEntry.getValue().entrySet()) {
+                for (Map.Entry<String, LogLevel> stringLogLevelEntry : stringLogLevelMapEntry.getValue().entrySet()) {
                     // The "<root-logger>" key addresses the root logger. Every other key is passed
                     // on as a package name.
-                    if ("<root-logger>".equals(stringLogLevelMap.getKey())) {
-                        handler.handleRootLoggerLogLevelRequest(stringLogLevelMap.getValue());
+                    if ("<root-logger>".equals(stringLogLevelEntry.getKey())) {
+                        handler.handleRootLoggerLogLevelRequest(stringLogLevelEntry.getValue());
                     }
                     else {
-                        handler.handlePackageLoggerLogLevelRequest(stringLogLevelMap.getKey(),
-                                        stringLogLevelMap.getValue());
+                        handler.handlePackageLoggerLogLevelRequest(stringLogLevelEntry.getKey(),
+                                        stringLogLevelEntry.getValue());
                     }
                 }
             }
