@@ -31,9 +31,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the library, run as the example service joins them: one Vertx with both verticles deployed.
+ * Run-time log level control as the example service sets it up: one Vertx with both verticles deployed.
  */
-class LogLevelJobsTest {
+class LogLevelControlTest {
 
     @TempDir
     static Path dir;
